@@ -1,0 +1,5 @@
+// Stand-in of the game server API, not the real game server (see README).
+package com.hypixel.hytale.component.dependency;
+
+public interface Dependency<ECS> {
+}

@@ -1,0 +1,4 @@
+
+package com.hypixel.hytale.server.core.modules.entity.damage;
+
+public enum DamageCause { PHYSICAL }
