@@ -488,7 +488,7 @@ public class FenmenexCompanion extends JavaPlugin {
             Path packDir = Paths.get("mods/FenmenexCompanionSword");
             Files.createDirectories(packDir);
             Files.writeString(packDir.resolve("manifest.json"),
-                "{\"Group\":\"Glymera\",\"Name\":\"GlymeraCompanionSword\",\"Version\":\"1.0.0\"}");
+                "{\"Group\":\"Fenmenex\",\"Name\":\"FenmenexCompanionSword\",\"Version\":\"1.0.0\"}");
             Path swordDir = packDir.resolve("Server/Item/Items/Weapon/Sword");
             Files.createDirectories(swordDir);
             Files.writeString(swordDir.resolve("Weapon_Sword_Fenmenex.json"),
