@@ -1197,6 +1197,9 @@ public class FenmenexCompanion extends JavaPlugin {
             newComp.appearance = roleName;
             newComp.recruitedAt = System.currentTimeMillis();
             newComp.isActive = true;
+            // The same 5 s debounce as in onPlayerJoin, so the follow tick does not spawn a second
+            // copy while the spawn below is pending.
+            newComp.spawnPendingUntil = newComp.recruitedAt + 5000L;
             pd.companions.add(newComp);
 
             // On the world thread, remove the recruited NPC (looked up again by UUID)
