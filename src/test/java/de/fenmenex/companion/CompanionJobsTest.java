@@ -100,12 +100,13 @@ class CompanionJobsTest {
 
     @Test
     void recruitWithTheSwordTurnsTheWildNpcIntoACompanion() throws Exception {
-        start();
+        start("followCheckIntervalMs", "1");
         recruit("Alice", "Trork_Hunter");
         await("hit on #" + wildId + " Trork_Hunter cancelled");
         await("remove #" + wildId + " Trork_Hunter");
-        run("ls");
+        run("wait 200", "ls");
         await("#" + companionId + " FenmenexCompanion_Trork \\(Trork_Hunter\\) in default at \\S+ 64.00 \\S+ health 200.0/200.0 target #\\d+ Alice");
+        assertEquals(1, since().split("FenmenexCompanion_Trork \\(").length - 1, "no follow tick spawns a second copy meanwhile");
         assertTrue(Files.readString(dataFile("Alice")).contains("\"name\": \"Trork_1\""));
 
         int chicken = spawn("Chicken");
@@ -242,7 +243,7 @@ class CompanionJobsTest {
         await("spawn #\\d+ FenmenexCompanion_Spider");
         await("#CompanionGrid\\[0\\] #StatusLabel.Text = ACTIVE");
         run("Alice /gc release Scorpion_2", "click Alice #CompanionGrid[1] #ReleaseBtnSlot[0]", "wait 300");
-        assertFalse(since().contains("[Alice page]"), "a stale index changes nothing");
+        assertFalse(since().contains("#PageTitle"), "a stale index changes nothing:\n" + since());
         run("click Alice #CompanionGrid[0] #ReleaseBtnSlot[0]");
         await("Companion 'Spider_1' released. Slot freed.");
         await("#PageTitle.Text = My Companions  \\(0/5 Slots");
