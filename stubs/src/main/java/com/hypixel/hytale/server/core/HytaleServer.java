@@ -19,6 +19,7 @@ import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageModule;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue;
+import com.hypixel.hytale.server.core.modules.entitystats.asset.EntityStatType;
 import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -215,7 +216,7 @@ public class HytaleServer {
                 TransformComponent transform = ref.getComponent(TransformComponent.getComponentType());
                 if (transform != null) s.append(" at ").append(at(transform.getPosition()));
                 EntityStatMap stats = ref.getComponent(EntityStatMap.getComponentType());
-                EntityStatValue health = stats == null ? null : stats.get(0);
+                EntityStatValue health = stats == null ? null : stats.get(EntityStatType.getAssetMap().getIndex("Health"));
                 if (health != null) s.append(" health ").append(health.get()).append('/').append(health.getMax());
                 Player player = ref.getComponent(Player.getComponentType());
                 if (player != null && player.getInventory().getActiveHotbarItem() != null) s.append(" holds ").append(player.getInventory().getActiveHotbarItem());
