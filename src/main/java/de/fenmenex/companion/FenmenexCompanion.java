@@ -528,10 +528,14 @@ public class FenmenexCompanion extends JavaPlugin {
                 if (data.companions == null) data.companions = new ArrayList<>();
                 playerDataCache.put(uuid, data);
                 return data;
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                // The unreadable file is moved aside, so the next save does not write the new
+                // default record below over the companions it holds.
+                try { Files.move(file, file.resolveSibling(file.getFileName() + "." + System.currentTimeMillis() + ".broken")); } catch (IOException ignored) {}
+            }
         }
         // Reached when there is no file or the file failed to parse. The new default record is
-        // cached, and the next save writes it over the unreadable file.
+        // cached.
         PlayerData data = new PlayerData();
         data.playerUuid = uuid.toString();
         data.totalSlots = config.defaultSlots;

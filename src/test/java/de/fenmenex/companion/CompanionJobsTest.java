@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -209,6 +210,17 @@ class CompanionJobsTest {
         start();
         run("join Alice");
         await("spawn #\\d+ FenmenexCompanion_Yeti");
+
+        HytaleServer.stop();
+        String cut = Files.readString(dataFile("Alice")).substring(0, 100);
+        Files.writeString(dataFile("Alice"), cut);
+        start();
+        run("join Alice", "leave Alice");
+        try (Stream<Path> files = Files.list(dataFile("Alice").getParent())) {
+            List<Path> kept = files.filter(p -> p.toString().endsWith(".broken")).toList();
+            assertEquals(1, kept.size(), "an unreadable file is kept, not saved over");
+            assertEquals(cut, Files.readString(kept.get(0)));
+        }
     }
 
     @Test
