@@ -1367,7 +1367,9 @@ public class FenmenexCompanion extends JavaPlugin {
             if (pd == null) return;
 
             // The victim becomes every fighting companion's target, even if it is another owner's
-            // companion.
+            // companion, but not when it is one of this owner's own.
+            UUIDComponent victimUuid = chunk.getComponent(entityId, UUIDComponent.getComponentType());
+            if (victimUuid != null && ownerUuid.equals(entityToOwner.get(victimUuid.getUuid()))) return;
             Ref<EntityStore> victimRef = chunk.getReferenceTo(entityId);
             if (victimRef == null || !victimRef.isValid()) return;
 

@@ -181,6 +181,8 @@ class CompanionJobsTest {
         await("hit on #" + goblin + " Goblin_Scrapper for 15.0");
         run("wait 1500", "hit Bob " + skeleton, "ls");
         await("#" + companionId + " FenmenexCompanion_Hyena .* target #" + skeleton + " Skeleton_Fighter");
+        run("hit Bob " + companionId, "ls");
+        await("#" + companionId + " FenmenexCompanion_Hyena .* target #" + skeleton + " Skeleton_Fighter");
     }
 
     @Test
