@@ -84,6 +84,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -142,7 +143,7 @@ public class FenmenexCompanion extends JavaPlugin {
         String playerUuid;
         String playerName;
         int totalSlots;
-        List<CompanionData> companions = new ArrayList<>();
+        CopyOnWriteArrayList<CompanionData> companions = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -525,7 +526,7 @@ public class FenmenexCompanion extends JavaPlugin {
             try {
                 String json = new String(Files.readAllBytes(file));
                 PlayerData data = gson.fromJson(json, PlayerData.class);
-                if (data.companions == null) data.companions = new ArrayList<>();
+                if (data.companions == null) data.companions = new CopyOnWriteArrayList<>();
                 playerDataCache.put(uuid, data);
                 return data;
             } catch (Exception e) {
@@ -539,12 +540,12 @@ public class FenmenexCompanion extends JavaPlugin {
         PlayerData data = new PlayerData();
         data.playerUuid = uuid.toString();
         data.totalSlots = config.defaultSlots;
-        data.companions = new ArrayList<>();
+        data.companions = new CopyOnWriteArrayList<>();
         playerDataCache.put(uuid, data);
         return data;
     }
 
-    private void savePlayerData(UUID uuid) {
+    private synchronized void savePlayerData(UUID uuid) {
         PlayerData data = playerDataCache.get(uuid);
         if (data == null) return;
         try {
