@@ -1191,10 +1191,12 @@ public class FenmenexCompanion extends JavaPlugin {
                 } catch (Exception ignored) {}
             }
 
-            // Names are the type plus list size plus one. With two companions already, the next
-            // Trork is "Trork_3". After a release the same name can come up again, and
-            // findCompanion then returns the first one in the list.
-            String companionName = type + "_" + (pd.companions.size() + 1);
+            // Names are the type plus the first free number from list size plus one. With two
+            // companions already, the next Trork is "Trork_3", or "Trork_4" when a "Trork_3" is
+            // left from before a release.
+            int number = pd.companions.size() + 1;
+            while (findCompanion(pd, type + "_" + number) != null) number++;
+            String companionName = type + "_" + number;
             CompanionData newComp = new CompanionData();
             newComp.id = UUID.randomUUID().toString();
             newComp.name = companionName;
