@@ -667,9 +667,9 @@ public class FenmenexCompanion extends JavaPlugin {
                 if (uuidComp != null) {
                     cd.entityUuid = uuidComp.getUuid();
                     cd.worldName = world.getName();
-                    // isActive and the two lookup maps are set only when the spawned entity has a
-                    // UUID component. Otherwise the companion stays untracked, and the ghost sweep
-                    // later removes the NPC.
+                    // The two lookup maps are set only when the spawned entity has a UUID
+                    // component (every caller has set isActive already). Otherwise the companion
+                    // stays untracked, and the ghost sweep later removes the NPC.
                     cd.isActive = true;
                     entityToOwner.put(cd.entityUuid, ownerId);
                     entityToCompanionId.put(cd.entityUuid, cd.id);
@@ -724,7 +724,8 @@ public class FenmenexCompanion extends JavaPlugin {
     }
 
     private void despawnCompanionEntity(CompanionData cd) {
-        if (cd.entityUuid == null) return;
+        // A companion whose NPC is not spawned yet only turns inactive.
+        if (cd.entityUuid == null) { cd.isActive = false; return; }
         UUID uuid = cd.entityUuid;
         // The lookup maps and combat state are cleared right away. The entity itself is removed
         // later on its world thread, after a second lookup by UUID in case it is already gone.
@@ -1524,6 +1525,10 @@ public class FenmenexCompanion extends JavaPlugin {
                     return;
                 }
                 World world = store.getExternalData().getWorld();
+                // Active before the queued spawn runs, with the 5 s debounce a recruit sets, so a
+                // second call meanwhile is refused and the follow tick spawns no copy.
+                cd.isActive = true;
+                cd.spawnPendingUntil = System.currentTimeMillis() + 5000L;
                 // The page's own store and ref are used, so this runs on the thread the page event
                 // arrived on.
                 plugin.spawnCompanionNpc(cd, playerUuid, ref, world, store);
@@ -1627,7 +1632,11 @@ public class FenmenexCompanion extends JavaPlugin {
             if (plugin.isOnCooldown(cd)) { context.sendMessage(Message.raw("Companion '" + cd.name + "' is recovering! " + plugin.cooldownRemaining(cd) + "s remaining.")); return; }
             if (plugin.countActive(pd) >= plugin.config.maxActiveCompanions) { context.sendMessage(Message.raw("Max active companions reached! (" + plugin.config.maxActiveCompanions + ") Dismiss one first.")); return; }
             // Spawning happens on the world thread and is not awaited. The success message and
-            // save go out before the NPC exists.
+            // save go out before the NPC exists, so the companion is active already, with the 5 s
+            // debounce a recruit sets: a second call meanwhile is refused and the follow tick
+            // spawns no copy.
+            cd.isActive = true;
+            cd.spawnPendingUntil = System.currentTimeMillis() + 5000L;
             plugin.spawnCompanionNpc(cd, uuid, ref, world, store);
             context.sendMessage(Message.raw("Companion '" + cd.name + "' summoned!"));
             plugin.savePlayerData(uuid);
