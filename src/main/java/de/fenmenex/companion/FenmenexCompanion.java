@@ -621,6 +621,10 @@ public class FenmenexCompanion extends JavaPlugin {
 
     private void spawnCompanionNpc(CompanionData cd, UUID ownerId,
                                     Ref<EntityStore> playerRef, World world, Store<EntityStore> store) {
+        // Active before the queued spawn runs, with the 5 s debounce a recruit sets, so a second
+        // call meanwhile is refused and the follow tick spawns no copy.
+        cd.isActive = true;
+        cd.spawnPendingUntil = System.currentTimeMillis() + 5000L;
         CompanionTypeConfig typeConfig = config.companionTypes.get(cd.type);
         if (typeConfig == null) return;
 
@@ -668,7 +672,7 @@ public class FenmenexCompanion extends JavaPlugin {
                     cd.entityUuid = uuidComp.getUuid();
                     cd.worldName = world.getName();
                     // The two lookup maps are set only when the spawned entity has a UUID
-                    // component (every caller has set isActive already). Otherwise the companion
+                    // component (isActive is set at the top already). Otherwise the companion
                     // stays untracked, and the ghost sweep later removes the NPC.
                     cd.isActive = true;
                     entityToOwner.put(cd.entityUuid, ownerId);
@@ -1525,10 +1529,6 @@ public class FenmenexCompanion extends JavaPlugin {
                     return;
                 }
                 World world = store.getExternalData().getWorld();
-                // Active before the queued spawn runs, with the 5 s debounce a recruit sets, so a
-                // second call meanwhile is refused and the follow tick spawns no copy.
-                cd.isActive = true;
-                cd.spawnPendingUntil = System.currentTimeMillis() + 5000L;
                 // The page's own store and ref are used, so this runs on the thread the page event
                 // arrived on.
                 plugin.spawnCompanionNpc(cd, playerUuid, ref, world, store);
@@ -1632,11 +1632,7 @@ public class FenmenexCompanion extends JavaPlugin {
             if (plugin.isOnCooldown(cd)) { context.sendMessage(Message.raw("Companion '" + cd.name + "' is recovering! " + plugin.cooldownRemaining(cd) + "s remaining.")); return; }
             if (plugin.countActive(pd) >= plugin.config.maxActiveCompanions) { context.sendMessage(Message.raw("Max active companions reached! (" + plugin.config.maxActiveCompanions + ") Dismiss one first.")); return; }
             // Spawning happens on the world thread and is not awaited. The success message and
-            // save go out before the NPC exists, so the companion is active already, with the 5 s
-            // debounce a recruit sets: a second call meanwhile is refused and the follow tick
-            // spawns no copy.
-            cd.isActive = true;
-            cd.spawnPendingUntil = System.currentTimeMillis() + 5000L;
+            // save go out before the NPC exists.
             plugin.spawnCompanionNpc(cd, uuid, ref, world, store);
             context.sendMessage(Message.raw("Companion '" + cd.name + "' summoned!"));
             plugin.savePlayerData(uuid);
