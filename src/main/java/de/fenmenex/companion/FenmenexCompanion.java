@@ -1068,8 +1068,8 @@ public class FenmenexCompanion extends JavaPlugin {
         // This handler is registered globally for AddPlayerToWorldEvent, so it runs again on every
         // world change. The entityUuid == null check below keeps it from spawning a second copy.
         try {
-            com.hypixel.hytale.server.core.universe.PlayerRef playerRef =
-                    e.getHolder().getComponent(com.hypixel.hytale.server.core.universe.PlayerRef.getComponentType());
+            PlayerRef playerRef =
+                    e.getHolder().getComponent(PlayerRef.getComponentType());
             if (playerRef == null) return;
             UUID uuid = playerRef.getUuid();
             PlayerData pd = loadPlayerData(uuid);
@@ -1427,10 +1427,10 @@ public class FenmenexCompanion extends JavaPlugin {
 
     public static class CompanionManagePage extends InteractiveCustomUIPage<CompanionEventData> {
         private final FenmenexCompanion plugin;
-        private final com.hypixel.hytale.server.core.universe.PlayerRef playerRef;
+        private final PlayerRef playerRef;
         private final UUID playerUuid;
 
-        public CompanionManagePage(com.hypixel.hytale.server.core.universe.PlayerRef pr, FenmenexCompanion plugin) {
+        public CompanionManagePage(PlayerRef pr, FenmenexCompanion plugin) {
             super(pr, CustomPageLifetime.CanDismiss, CompanionEventData.CODEC);
             this.plugin = plugin;
             this.playerRef = pr;
@@ -1597,7 +1597,7 @@ public class FenmenexCompanion extends JavaPlugin {
          */
         @Override
         protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
-                               @Nonnull Ref<EntityStore> ref, @Nonnull com.hypixel.hytale.server.core.universe.PlayerRef playerRef, @Nonnull World world) {
+                               @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
             try {
                 Player player = store.getComponent(ref, Player.getComponentType());
                 if (player != null) {
@@ -1622,7 +1622,7 @@ public class FenmenexCompanion extends JavaPlugin {
 
         @Override
         protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
-                               @Nonnull Ref<EntityStore> ref, @Nonnull com.hypixel.hytale.server.core.universe.PlayerRef playerRef, @Nonnull World world) {
+                               @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
             UUID uuid = playerRef.getUuid();
             PlayerData pd = plugin.loadPlayerData(uuid);
             String name = nameArg.get(context);
@@ -1652,7 +1652,7 @@ public class FenmenexCompanion extends JavaPlugin {
 
         @Override
         protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
-                               @Nonnull Ref<EntityStore> ref, @Nonnull com.hypixel.hytale.server.core.universe.PlayerRef playerRef, @Nonnull World world) {
+                               @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
             UUID uuid = playerRef.getUuid();
             PlayerData pd = plugin.loadPlayerData(uuid);
             String name = nameArg.get(context);
@@ -1676,7 +1676,7 @@ public class FenmenexCompanion extends JavaPlugin {
 
         @Override
         protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
-                               @Nonnull Ref<EntityStore> ref, @Nonnull com.hypixel.hytale.server.core.universe.PlayerRef playerRef, @Nonnull World world) {
+                               @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
             UUID uuid = playerRef.getUuid();
             PlayerData pd = plugin.loadPlayerData(uuid);
             if (pd.companions.isEmpty()) { context.sendMessage(Message.raw("You have no companions. Use /gc recruit near a humanoid NPC!")); return; }
@@ -1702,7 +1702,7 @@ public class FenmenexCompanion extends JavaPlugin {
 
         @Override
         protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
-                               @Nonnull Ref<EntityStore> ref, @Nonnull com.hypixel.hytale.server.core.universe.PlayerRef playerRef, @Nonnull World world) {
+                               @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
             UUID uuid = playerRef.getUuid();
             PlayerData pd = plugin.loadPlayerData(uuid);
             String name = nameArg.get(context);
@@ -1728,7 +1728,7 @@ public class FenmenexCompanion extends JavaPlugin {
 
         @Override
         protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
-                               @Nonnull Ref<EntityStore> ref, @Nonnull com.hypixel.hytale.server.core.universe.PlayerRef playerRef, @Nonnull World world) {
+                               @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
             UUID uuid = playerRef.getUuid();
             PlayerData pd = plugin.loadPlayerData(uuid);
             long active = plugin.countActive(pd);
@@ -1760,14 +1760,14 @@ public class FenmenexCompanion extends JavaPlugin {
 
         @Override
         protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
-                               @Nonnull Ref<EntityStore> ref, @Nonnull com.hypixel.hytale.server.core.universe.PlayerRef playerRef, @Nonnull World world) {
+                               @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
             UUID uuid = playerRef.getUuid();
             PlayerData pd = plugin.loadPlayerData(uuid);
             String name = nameArg.get(context);
             String targetName = targetArg.get(context);
             CompanionData cd = plugin.findCompanion(pd, name);
             if (cd == null) { context.sendMessage(Message.raw("Companion '" + name + "' not found! Use /gc list")); return; }
-            com.hypixel.hytale.server.core.universe.PlayerRef targetPlayer = Universe.get().getPlayerByUsername(targetName, NameMatching.EXACT_IGNORE_CASE);
+            PlayerRef targetPlayer = Universe.get().getPlayerByUsername(targetName, NameMatching.EXACT_IGNORE_CASE);
             if (targetPlayer == null) { context.sendMessage(Message.raw("Player '" + targetName + "' not found (must be online)!")); return; }
 
             UUID targetUuid = targetPlayer.getUuid();
@@ -1828,7 +1828,7 @@ public class FenmenexCompanion extends JavaPlugin {
 
         @Override
         protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
-                               @Nonnull Ref<EntityStore> ref, @Nonnull com.hypixel.hytale.server.core.universe.PlayerRef playerRef, @Nonnull World world) {
+                               @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
             // Only holders of the "*" permission may change slots.
             if (!PermissionsModule.get().hasPermission(playerRef.getUuid(), "*")) {
                 context.sendMessage(Message.raw("You do not have permission to use this command!"));
@@ -1839,7 +1839,7 @@ public class FenmenexCompanion extends JavaPlugin {
             // Allows 0 to 100 slots. Lowering slots below the current count keeps the existing
             // companions; it only blocks new recruits and incoming transfers.
             if (amount < 0 || amount > 100) { context.sendMessage(Message.raw("Slots must be between 0 and 100!")); return; }
-            com.hypixel.hytale.server.core.universe.PlayerRef targetPlayer = Universe.get().getPlayerByUsername(name, NameMatching.EXACT_IGNORE_CASE);
+            PlayerRef targetPlayer = Universe.get().getPlayerByUsername(name, NameMatching.EXACT_IGNORE_CASE);
             if (targetPlayer == null) { context.sendMessage(Message.raw("Player '" + name + "' not found (must be online)!")); return; }
             PlayerData pd = plugin.loadPlayerData(targetPlayer.getUuid());
             // The target must be online, because the player is looked up by username among
