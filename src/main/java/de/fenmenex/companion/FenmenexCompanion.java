@@ -687,10 +687,10 @@ public class FenmenexCompanion extends JavaPlugin {
                     HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                         world.execute(() -> {
                             try {
-                                Ref<EntityStore> ref2 = world.getEntityRef(npcUuid);
+                                Ref<EntityStore> companionRef = world.getEntityRef(npcUuid);
                                 Ref<EntityStore> pRef = world.getEntityRef(ownerId);
-                                if (ref2 != null && ref2.isValid() && pRef != null && pRef.isValid()) {
-                                    setLockedTargetByRef(ref2, store, pRef);
+                                if (companionRef != null && companionRef.isValid() && pRef != null && pRef.isValid()) {
+                                    setLockedTargetByRef(companionRef, store, pRef);
                                 }
                             } catch (Exception ignored) {}
                         });
@@ -803,9 +803,9 @@ public class FenmenexCompanion extends JavaPlugin {
 
             // Owners who are offline or not in a world are skipped. Their companion records stay
             // in the cache unchanged.
-            PlayerRef prOpt = Universe.get().getPlayer(uuid);
-            if (prOpt == null) continue;
-            Ref<EntityStore> ownerRef = prOpt.getReference();
+            PlayerRef onlinePlayer = Universe.get().getPlayer(uuid);
+            if (onlinePlayer == null) continue;
+            Ref<EntityStore> ownerRef = onlinePlayer.getReference();
             if (ownerRef == null || !ownerRef.isValid()) continue;
 
             for (CompanionData cd : pd.companions) {
@@ -863,7 +863,7 @@ public class FenmenexCompanion extends JavaPlugin {
                                 // Health at or below zero counts as death, and the rest of the
                                 // tick is skipped for this companion.
                                 if (health != null && health.get() <= 0) {
-                                    handleCompanionDeath(cd, uuid, prOpt);
+                                    handleCompanionDeath(cd, uuid, onlinePlayer);
                                     return;
                                 }
                             }
@@ -896,12 +896,12 @@ public class FenmenexCompanion extends JavaPlugin {
 
                         // In combat the companion strikes its locked target; otherwise
                         // the owner is set as its locked target again.
-                        Long thisCbMs = combatUntil.get(cd.id);
+                        Long combatEnd = combatUntil.get(cd.id);
                         // combatUntil is only written by the three damage systems. Combat ends
                         // once now passes the stored time. A missing entry means not in combat,
                         // and the owner is then re-locked as the target below.
-                        boolean combatActive0 = thisCbMs != null && now <= thisCbMs;
-                        if (combatActive0) {
+                        boolean combatActive = combatEnd != null && now <= combatEnd;
+                        if (combatActive) {
                             // In combat → hit the locked target at the configured interval
                             Long lastAtk = lastAttackTime.get(cd.id);
                             // Hits are spaced at least companionAttackIntervalMs apart per
@@ -945,11 +945,11 @@ public class FenmenexCompanion extends JavaPlugin {
                                                             // The particle and sound packets go only to the
                                                             // owner's connection, so other players do not see
                                                             // this effect.
-                                                            prOpt.getPacketHandler().writeNoCache(particlePacket);
+                                                            onlinePlayer.getPacketHandler().writeNoCache(particlePacket);
                                                             if (impactSoundIndex >= 0) {
                                                                 PlaySoundEvent3D soundPacket = new PlaySoundEvent3D(
                                                                         impactSoundIndex, SoundCategory.SFX, fxPos, 5.0F, 1.0F);
-                                                                prOpt.getPacketHandler().writeNoCache(soundPacket);
+                                                                onlinePlayer.getPacketHandler().writeNoCache(soundPacket);
                                                             }
                                                         } catch (Exception ignored) {}
                                                     }
@@ -961,7 +961,7 @@ public class FenmenexCompanion extends JavaPlugin {
                             }
                         }
                         // Not in combat → lock onto the owner again
-                        if (!combatActive0) {
+                        if (!combatActive) {
                             // Outside combat the owner is re-locked every tick. This undoes any
                             // target left over from the last fight once combatUntil has expired.
                             setLockedTargetByRef(npcRef, store, ownerRef);
@@ -1052,14 +1052,14 @@ public class FenmenexCompanion extends JavaPlugin {
         }
     }
 
-    private void handleCompanionDeath(CompanionData cd, UUID ownerId, PlayerRef prOpt) {
+    private void handleCompanionDeath(CompanionData cd, UUID ownerId, PlayerRef onlinePlayer) {
         despawnCompanionEntity(cd);
         // The multiplication is done in long (1000L). With the int product, values above 2,147,483
         // seconds would overflow. The default of 600 s gives now + 600,000 ms.
         cd.deathCooldownUntil = System.currentTimeMillis() + (config.deathCooldownSeconds * 1000L);
         savePlayerData(ownerId);
         // The minutes shown use integer division. 600 s shows "10 min", and 90 s shows "1 min".
-        prOpt.sendMessage(Message.raw("Your companion " + cd.name + " has fallen! Cooldown: " + (config.deathCooldownSeconds / 60) + " min."));
+        onlinePlayer.sendMessage(Message.raw("Your companion " + cd.name + " has fallen! Cooldown: " + (config.deathCooldownSeconds / 60) + " min."));
     }
 
     // --- Events ---
@@ -1127,7 +1127,7 @@ public class FenmenexCompanion extends JavaPlugin {
         public CompanionRecruitSystem() { super(Damage.class); }
 
         @Override
-        public void handle(int entityId, @Nonnull ArchetypeChunk<EntityStore> chunk,
+        public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> chunk,
                            @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> buffer,
                            @Nonnull Damage damage) {
             Damage.Source source = damage.getSource();
@@ -1147,7 +1147,7 @@ public class FenmenexCompanion extends JavaPlugin {
             String itemId = activeItem.getItemId();
             if (itemId == null || !itemId.equals(config.recruitItem)) return;
 
-            NPCEntity npcComp = chunk.getComponent(entityId, NPCEntity.getComponentType());
+            NPCEntity npcComp = chunk.getComponent(index, NPCEntity.getComponentType());
             if (npcComp == null) return;
             String roleName = npcComp.getRoleName();
             if (roleName == null) return;
@@ -1158,7 +1158,7 @@ public class FenmenexCompanion extends JavaPlugin {
                 return;
             }
 
-            UUIDComponent uuidComp = chunk.getComponent(entityId, UUIDComponent.getComponentType());
+            UUIDComponent uuidComp = chunk.getComponent(index, UUIDComponent.getComponentType());
             // A companion of any owner cannot be recruited again. This returns before the damage
             // is cancelled, so hitting a companion with the recruit item still deals normal
             // damage.
@@ -1216,7 +1216,7 @@ public class FenmenexCompanion extends JavaPlugin {
 
             // On the world thread, remove the recruited NPC (looked up again by UUID)
             // and spawn the companion next to the owner.
-            Ref<EntityStore> entityRef = chunk.getReferenceTo(entityId);
+            Ref<EntityStore> entityRef = chunk.getReferenceTo(index);
             // The wild NPC is looked up again by UUID on the world thread, so a removal that
             // already happened in between is skipped. Without a UUID component the NPC is not
             // removed, but the companion is still spawned.
@@ -1262,12 +1262,12 @@ public class FenmenexCompanion extends JavaPlugin {
         public CompanionDefendSystem() { super(Damage.class); }
 
         @Override
-        public void handle(int entityId, @Nonnull ArchetypeChunk<EntityStore> chunk,
+        public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> chunk,
                            @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> buffer,
                            @Nonnull Damage damage) {
             // Reacts only when the damaged entity is a player with cached data. Damage from
             // non-entity sources, such as falls, does not start combat.
-            PlayerRef ownerRef = chunk.getComponent(entityId, PlayerRef.getComponentType());
+            PlayerRef ownerRef = chunk.getComponent(index, PlayerRef.getComponentType());
             if (ownerRef == null) return;
             Damage.Source source = damage.getSource();
             if (!(source instanceof Damage.EntitySource)) return;
@@ -1315,10 +1315,10 @@ public class FenmenexCompanion extends JavaPlugin {
         public CompanionSelfDefenseSystem() { super(Damage.class); }
 
         @Override
-        public void handle(int entityId, @Nonnull ArchetypeChunk<EntityStore> chunk,
+        public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> chunk,
                            @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> buffer,
                            @Nonnull Damage damage) {
-            UUIDComponent uuidComp = chunk.getComponent(entityId, UUIDComponent.getComponentType());
+            UUIDComponent uuidComp = chunk.getComponent(index, UUIDComponent.getComponentType());
             if (uuidComp == null) return;
             UUID entityUuid = uuidComp.getUuid();
             // Only tracked companions react. The id is resolved through the entity UUID, so it
@@ -1337,7 +1337,7 @@ public class FenmenexCompanion extends JavaPlugin {
             // other companions.
             combatUntil.put(companionId, System.currentTimeMillis() + config.combatTimeoutSeconds * 1000L);
 
-            Ref<EntityStore> companionRef = chunk.getReferenceTo(entityId);
+            Ref<EntityStore> companionRef = chunk.getReferenceTo(index);
             if (companionRef != null && companionRef.isValid()) {
                 setLockedTargetByRef(companionRef, store, attackerRef);
             }
@@ -1355,7 +1355,7 @@ public class FenmenexCompanion extends JavaPlugin {
         public CompanionOffenseSystem() { super(Damage.class); }
 
         @Override
-        public void handle(int entityId, @Nonnull ArchetypeChunk<EntityStore> chunk,
+        public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> chunk,
                            @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> buffer,
                            @Nonnull Damage damage) {
             Damage.Source source = damage.getSource();
@@ -1368,7 +1368,7 @@ public class FenmenexCompanion extends JavaPlugin {
             if (attackerPlayer == null) return;
 
             // Victim must not be a player
-            if (chunk.getComponent(entityId, PlayerRef.getComponentType()) != null) return;
+            if (chunk.getComponent(index, PlayerRef.getComponentType()) != null) return;
 
             UUID ownerUuid = attackerPlayer.getUuid();
             PlayerData pd = playerDataCache.get(ownerUuid);
@@ -1376,9 +1376,9 @@ public class FenmenexCompanion extends JavaPlugin {
 
             // The victim becomes every fighting companion's target, even if it is another owner's
             // companion, but not when it is one of this owner's own.
-            UUIDComponent victimUuid = chunk.getComponent(entityId, UUIDComponent.getComponentType());
+            UUIDComponent victimUuid = chunk.getComponent(index, UUIDComponent.getComponentType());
             if (victimUuid != null && ownerUuid.equals(entityToOwner.get(victimUuid.getUuid()))) return;
-            Ref<EntityStore> victimRef = chunk.getReferenceTo(entityId);
+            Ref<EntityStore> victimRef = chunk.getReferenceTo(index);
             if (victimRef == null || !victimRef.isValid()) return;
 
             World world = store.getExternalData().getWorld();
@@ -1552,8 +1552,8 @@ public class FenmenexCompanion extends JavaPlugin {
             // Reopen the page after an action (deferred, then run on the player's world thread)
             HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                 try {
-                    PlayerRef prOpt = Universe.get().getPlayer(playerUuid);
-                    if (prOpt == null) return;
+                    PlayerRef onlinePlayer = Universe.get().getPlayer(playerUuid);
+                    if (onlinePlayer == null) return;
                     for (World w : Universe.get().getWorlds().values()) {
                         Ref<EntityStore> pRef = w.getEntityRef(playerUuid);
                         if (pRef != null && pRef.isValid()) {
@@ -1562,7 +1562,7 @@ public class FenmenexCompanion extends JavaPlugin {
                                     Store<EntityStore> s = w.getEntityStore().getStore();
                                     Player newPlayer = s.getComponent(pRef, Player.getComponentType());
                                     if (newPlayer != null) {
-                                        newPlayer.getPageManager().openCustomPage(pRef, s, new CompanionManagePage(prOpt, plugin));
+                                        newPlayer.getPageManager().openCustomPage(pRef, s, new CompanionManagePage(onlinePlayer, plugin));
                                     }
                                 } catch (Exception ignored) {}
                             });

@@ -16,7 +16,7 @@ public abstract class EntityEventSystem<ECS, E> {
 
     protected EntityEventSystem(Class<E> eventType) { this.eventType = eventType; }
 
-    public abstract void handle(int entityId, ArchetypeChunk<ECS> chunk, Store<ECS> store, CommandBuffer<ECS> buffer, E event);
+    public abstract void handle(int index, ArchetypeChunk<ECS> chunk, Store<ECS> store, CommandBuffer<ECS> buffer, E event);
 
     public Query<ECS> getQuery() { return null; }
 

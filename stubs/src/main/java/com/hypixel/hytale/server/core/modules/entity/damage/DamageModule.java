@@ -25,9 +25,9 @@ public class DamageModule {
         public ApplyDamage() { super(Damage.class); }
 
         @Override
-        public void handle(int entityId, ArchetypeChunk<EntityStore> chunk, Store<EntityStore> store, CommandBuffer<EntityStore> buffer, Damage damage) {
-            String target = chunk.getReferenceTo(entityId).toString();
-            EntityStatMap stats = chunk.getComponent(entityId, EntityStatMap.getComponentType());
+        public void handle(int index, ArchetypeChunk<EntityStore> chunk, Store<EntityStore> store, CommandBuffer<EntityStore> buffer, Damage damage) {
+            String target = chunk.getReferenceTo(index).toString();
+            EntityStatMap stats = chunk.getComponent(index, EntityStatMap.getComponentType());
             EntityStatValue health = stats == null ? null : stats.get(EntityStatType.getAssetMap().getIndex("Health"));
             if (damage.isCancelled() || health == null) {
                 HytaleServer.print("hit on " + target + " cancelled");
