@@ -19,8 +19,6 @@ import com.hypixel.hytale.component.dependency.RootDependency;
 import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.component.system.EntityEventSystem;
 import com.hypixel.hytale.math.vector.Rotation3f;
-import com.hypixel.hytale.protocol.Color;
-import com.hypixel.hytale.protocol.Direction;
 import com.hypixel.hytale.protocol.Position;
 import com.hypixel.hytale.protocol.SoundCategory;
 import com.hypixel.hytale.protocol.packets.interface_.CustomPageLifetime;
@@ -937,11 +935,10 @@ public class FenmenexCompanion extends JavaPlugin {
                                                         lastAttackTime.put(cd.id, now);
                                                         // Impact particle + sound near the struck target
                                                         try {
-                                                            Vector3d fx = tPos;
-                                                            Position fxPos = new Position(fx.x(), fx.y() + 1.0, fx.z());
+                                                            Position fxPos = new Position(tPos.x(), tPos.y() + 1.0, tPos.z());
                                                             SpawnParticleSystem particlePacket = new SpawnParticleSystem(
                                                                     "Impact_Sword_Basic", fxPos,
-                                                                    (Direction) null, 1.0F, (Color) null, 0.0F);
+                                                                    null, 1.0F, null, 0.0F);
                                                             // The particle and sound packets go only to the
                                                             // owner's connection, so other players do not see
                                                             // this effect.
@@ -1192,7 +1189,7 @@ public class FenmenexCompanion extends JavaPlugin {
             if (config.swordConsumeOnUse) {
                 try {
                     byte slot = inventory.getActiveHotbarSlot();
-                    inventory.getHotbar().removeItemStackFromSlot((short) slot, 1);
+                    inventory.getHotbar().removeItemStackFromSlot(slot, 1);
                 } catch (Exception ignored) {}
             }
 
@@ -1480,8 +1477,7 @@ public class FenmenexCompanion extends JavaPlugin {
                     eventBuilder.addEventBinding(CustomUIEventBindingType.Activating, prefix + " #ActionBtnSlot[0]",
                             EventData.of("Action", "dismiss").append("Index", String.valueOf(i)), false);
                 } else if (plugin.isOnCooldown(cd)) {
-                    long rem = plugin.cooldownRemaining(cd);
-                    commandBuilder.set(prefix + " #StatusLabel.Text", "DEAD - Respawn in " + formatCooldown(rem));
+                    commandBuilder.set(prefix + " #StatusLabel.Text", "DEAD - Respawn in " + formatCooldown(plugin.cooldownRemaining(cd)));
                     commandBuilder.set(prefix + " #StatusLabel.Style.TextColor", "#ef4444");
                     commandBuilder.append(prefix + " #ActionBtnSlot", "Pages/BasicTextButton.ui");
                     commandBuilder.set(prefix + " #ActionBtnSlot[0].TextSpans", Message.raw("On Cooldown").color(java.awt.Color.GRAY));
@@ -1541,11 +1537,10 @@ public class FenmenexCompanion extends JavaPlugin {
                 plugin.savePlayerData(playerUuid);
             } else if ("release".equals(action)) {
                 if (cd.isActive) plugin.despawnCompanionEntity(cd);
-                String compName = cd.name;
                 // The companion is removed by index. Every later companion shifts down one, and
                 // the page reopened below rebinds the new indexes.
                 pd.companions.remove(index);
-                playerRef.sendMessage(Message.raw("Companion '" + compName + "' released. Slot freed."));
+                playerRef.sendMessage(Message.raw("Companion '" + cd.name + "' released. Slot freed."));
                 plugin.savePlayerData(playerUuid);
             }
 
