@@ -1063,7 +1063,8 @@ public class FenmenexCompanion extends JavaPlugin {
 
     private void onPlayerJoin(AddPlayerToWorldEvent e) {
         // This handler is registered globally for AddPlayerToWorldEvent, so it runs again on every
-        // world change. The entityUuid == null check below keeps it from spawning a second copy.
+        // world change. The entityUuid == null and spawnPendingUntil checks below keep it from
+        // spawning a second copy, also while a follow-tick respawn is still pending.
         try {
             PlayerRef playerRef =
                     e.getHolder().getComponent(PlayerRef.getComponentType());
@@ -1077,7 +1078,8 @@ public class FenmenexCompanion extends JavaPlugin {
                 try {
                     if (Universe.get().getPlayer(uuid) == null) return;
                     for (CompanionData cd : pd.companions) {
-                        if (cd.isActive && cd.entityUuid == null && !isOnCooldown(cd)) {
+                        if (cd.isActive && cd.entityUuid == null && !isOnCooldown(cd)
+                                && System.currentTimeMillis() >= cd.spawnPendingUntil) {
                             // Sets the same 5 s debounce the follow tick checks, so the follow
                             // tick does not queue a second spawn for this companion while this one
                             // is pending.
@@ -1111,7 +1113,9 @@ public class FenmenexCompanion extends JavaPlugin {
                     despawnCompanionEntity(cd);
                     // Same restore as in shutdown: the NPC is removed but the companion stays
                     // active in the saved data, so onPlayerJoin spawns it again next session.
+                    // The spawn mark is cleared so a rejoin within 5 s is not held back.
                     cd.isActive = true;
+                    cd.spawnPendingUntil = 0;
                 }
             }
             savePlayerData(uuid);
